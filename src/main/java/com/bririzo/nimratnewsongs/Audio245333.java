@@ -196,17 +196,18 @@ public class Audio245333 extends AndromoActivity
                 // If this activity's file is already open, the pending name is cleared so no
                 // switch follows. If no file is open at all, this file is loaded directly instead
                 // of being queued.
-                if (cacheService.cacheFileName != null && cacheService.cacheFileName.length() != 0) {
-                    if (!"Audio245333_cache.dat".equals(cacheService.cacheFileName)) {
-                        cacheService.pendingCacheFileName = "Audio245333_cache.dat";
-                        cacheService.saveCache(cacheService.cacheFileName);
+                if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
+                    if (!"Audio245333_cache.dat".equals(cacheService.loadedFileName)) {
+                        cacheService.pendingFileName = "Audio245333_cache.dat";
+                        cacheService.saveCache(cacheService.loadedFileName);
                     } else {
-                        cacheService.pendingCacheFileName = "";
+                        cacheService.pendingFileName = "";
                     }
                 } else {
                     cacheService.loadCache("Audio245333_cache.dat");
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -437,7 +438,7 @@ public class Audio245333 extends AndromoActivity
      * the cache file exists on disk.
      */
     private boolean isCachedFileAvailable(String s) {
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getCacheFilePath(s)).exists();
+        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getFilePath(s)).exists();
     }
 
     /**
@@ -445,7 +446,7 @@ public class Audio245333 extends AndromoActivity
      * and does nothing. The rest is posted to handler, which was created with the activity and
      * runs on its thread. It closes progress dialog 3 and opens info dialog 2.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcast) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcast) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null)
@@ -931,7 +932,7 @@ public class Audio245333 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.bririzo.nimratnewsongs.extra.TRACK_INDEX", i);
                 startService(intent);
                 // Clearing the cached title view makes updateSeekBar refresh the title from the
@@ -1198,6 +1199,8 @@ public class Audio245333 extends AndromoActivity
             intent.putExtra("com.bririzo.nimratnewsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent("com.bririzo.nimratnewsongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
         // Each receiver is registered once per start, then unregistered and nulled in onStop, so
         // the null checks keep a start from registering twice.
         if (audioReceiver == null) {
@@ -1327,6 +1330,10 @@ public class Audio245333 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1474,7 +1481,7 @@ public class Audio245333 extends AndromoActivity
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1624,7 +1631,7 @@ public class Audio245333 extends AndromoActivity
                     if (listExplanationsFile) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -1638,7 +1645,7 @@ public class Audio245333 extends AndromoActivity
                     if (listExplanationsFile) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -1658,10 +1665,10 @@ public class Audio245333 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPlaybackPosition(playlist.getUri(i), 0);
+                                audioCacheService.setPosition(playlist.getUri(i), 0);
                         } else
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(i), 0);
+                            audioCacheService.setPosition(playlist.getUri(i), 0);
                         } else {
                             flag1 = false;
                         }
@@ -1751,7 +1758,7 @@ public class Audio245333 extends AndromoActivity
                         audioitem = playlist.getItem(i);
                         if (audioitem != null)
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioitem.uri);
+                                audioCacheService.deleteCachedFile(audioitem.uri);
                             } else {
                                 Intent intent1 = new Intent("com.bririzo.nimratnewsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent1.putExtra("com.bririzo.nimratnewsongs.extra.FROM_URI", audioitem.uri);
@@ -1814,7 +1821,7 @@ public class Audio245333 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    Intent intent3 = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent3 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int i22;
                     if (playlist != null)
                         i22 = playlist.getCurrentIndex();
@@ -1828,15 +1835,15 @@ public class Audio245333 extends AndromoActivity
                 }
             } else if (i == R.id.pause) {
                 if (audioService != null)
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             } else if (i == R.id.stop) {
                 if (audioService != null)
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             } else if (i == R.id.prev) {
                 // While the service plays our playlist, prev and next go to the service. Otherwise
                 // only the local selection moves and the list redraws.
                 if (isPlayingCurrentPlaylist())
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1847,7 +1854,7 @@ public class Audio245333 extends AndromoActivity
                 }
             } else if (i == R.id.next) {
                 if (isPlayingCurrentPlaylist())
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 else if (playlist != null) {
                     playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter1 = playlistView.getAdapter();
@@ -2391,6 +2398,19 @@ public class Audio245333 extends AndromoActivity
                 }
                 pendingRefresh = false;
             }
+            startCacheSync();
+        }
+    }
+
+    /**
+     * Runs CacheSyncTask once per start, when the screen has a playlist and the cache service is
+     * connected.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -2717,7 +2737,7 @@ public class Audio245333 extends AndromoActivity
                                 flag5 = false;
                             if (activity.audioCacheService.isCached(s1))
                             {
-                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(s1);
+                                CacheItem cacheitem = activity.audioCacheService.getItem(s1);
                                 if (cacheitem.downloaded && !(flag1 && activity.isCachedFileAvailable(s1)))
                                 {
                                     activity.audioCacheService.setDownloaded(s1, false);
@@ -2764,7 +2784,7 @@ public class Audio245333 extends AndromoActivity
                         if (audioitem2 != null)
                         {
                             String s4 = audioitem2.uri;
-                            if (activity.audioCacheService.isCached(s4) && activity.audioCacheService.getCacheItem(s4).downloaded && !(flag1 && activity.isCachedFileAvailable(s4)))
+                            if (activity.audioCacheService.isCached(s4) && activity.audioCacheService.getItem(s4).downloaded && !(flag1 && activity.isCachedFileAvailable(s4)))
                             {
                                 activity.audioCacheService.setDownloaded(s4, false);
                                 flag = true;

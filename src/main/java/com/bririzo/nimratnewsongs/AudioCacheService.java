@@ -52,9 +52,9 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 		if (cache != null)
-			return cache.getCacheDir();
+			return cache.getCacheDirPath();
 		else
 			return "";
 	}
@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		// downloader's own broadcast.
 		cache.setStatus(fromUri, CacheStatus.QUEUED);
 
-		new File(cache.getCacheDir()).mkdirs();
+		new File(cache.getCacheDirPath()).mkdirs();
 
 		// The download goes to the temp path, and that path becomes the entry's file path.
 		String path = cache.getTempPath(fromUri);

@@ -1,0 +1,5 @@
+package com.bririzo.nimratnewsongs;
+
+enum PlayerType {
+	STREAM
+}

@@ -1,0 +1,7 @@
+package com.bririzo.nimratnewsongs;
+
+import com.bririzo.nimratnewsongs.CacheItem.CacheStatus;
+
+interface StatusListener {
+	void onStatusChanged(String fileName, CacheStatus status);
+}
