@@ -8,5 +8,6 @@ public class AudioApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		NetworkUtils.init(this);
+		AudioCacheMap.init(this);
 	}
 }
