@@ -28,6 +28,28 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+	}
+
+	/** Fades the panel out; it is GONE once the fade ends. */
+	public void hide() {
+		hidden = true;
+		startAnimation(fadeAnimation);
+	}
+
+	@Override
+	protected Parcelable onSaveInstanceState() {
+		SavedState ss = new SavedState(super.onSaveInstanceState());
+		ss.visibility = getVisibility();
+		return ss;
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Parcelable state) {
+		SavedState ss = (SavedState) state;
+		super.onRestoreInstanceState(ss.getSuperState());
+		setVisibility(ss.visibility);
 	}
 	
 	// hides the panel once the fade animation has finished
@@ -41,6 +63,10 @@ public class SlidingPanel extends LinearLayout {
 
 	static class SavedState extends BaseSavedState {
 	    int visibility;
+
+	    SavedState(Parcelable superState) {
+	        super(superState);
+	    }
 
 	    /**
 	     * Constructor called from {@link #CREATOR}
