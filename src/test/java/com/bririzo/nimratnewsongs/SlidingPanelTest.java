@@ -22,7 +22,7 @@ public class SlidingPanelTest {
 
 	@Test
 	public void hideFadesForTheDurationToGoneAndTheVisibilitySurvivesSaveAndRestore() {
-		Activity activity = Robolectric.setupActivity(Activity.class);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		SlidingPanel panel = new SlidingPanel(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.duration, "2000").build());
 		panel.setId(7);
 		activity.setContentView(panel);
