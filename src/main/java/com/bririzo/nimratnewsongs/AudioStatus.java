@@ -1,4 +1,4 @@
 package com.bririzo.nimratnewsongs;
 
-// SKELETON: issue 4 fills this in.
+/** Whether a player service holds audio focus. */
 enum AudioStatus { NoFocus, Focused }
