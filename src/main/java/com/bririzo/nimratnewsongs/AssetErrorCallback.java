@@ -1,9 +1,17 @@
 package com.bririzo.nimratnewsongs;
 
-// SKELETON: issue 7 fills this in.
+/** Posted when an asset cannot be opened: the info dialog shows what the item itself knows. */
 class AssetErrorCallback implements Runnable {
-	AssetErrorCallback(Audio245333 activity, AudioItem item) { }
+	private final Audio245333 activity;
+	private final AudioItem item;
+
+	AssetErrorCallback(Audio245333 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
 
 	@Override
-	public void run() { }
+	public void run() {
+		new AssetInfoCallback(activity, item).onMetadata(null);
+	}
 }
