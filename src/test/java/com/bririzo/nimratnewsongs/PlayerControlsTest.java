@@ -51,12 +51,17 @@ public class PlayerControlsTest {
 		AppHost.settle();
 	}
 
+	void tap(int row) {
+		RecyclerView list = (RecyclerView) view(R.id.recycler);
+		list.layout(0, 0, 1000, 1000);
+		list.findViewHolderForAdapterPosition(row).itemView.performClick();
+		AppHost.settle();
+	}
+
 	@Test
 	public void playingShowsPauseTitleAndTimesThenPauseBlinksAndStopStops() {
 		List<String> states = AudioServiceTest.record("STATE_CHANGED", "STATE");
-		// What the playlist adapter calls when a row is tapped.
-		screen.onTrackSelected(1);
-		AppHost.settle();
+		tap(1);
 		assertEquals(Arrays.asList("Preparing", "Playing"), states);
 		assertEquals(View.GONE, view(R.id.play).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
@@ -84,8 +89,7 @@ public class PlayerControlsTest {
 		click(R.id.next);
 		assertTrue(service.getPlaylist() == other && service.isStopped());
 		assertEquals(1, ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).playlist.getCurrentIndex());
-		screen.onTrackSelected(1);
-		AppHost.settle();
+		tap(1);
 		click(R.id.next);
 		assertTrue(service.isPlaying());
 		assertEquals("Remote Song", service.getNowPlayingText());
@@ -97,8 +101,7 @@ public class PlayerControlsTest {
 
 	@Test
 	public void draggingTheSeekBarSeeksTheService() {
-		screen.onTrackSelected(0);
-		AppHost.settle();
+		tap(0);
 		SeekBar bar = (SeekBar) view(R.id.seekbar);
 		bar.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
 		bar.layout(0, 0, 1000, 50);

@@ -17,10 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +126,28 @@ public class PlaylistManagerTest {
 		RecyclerView second = open(opened);
 		assertTrue(AppHost.await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().endsWith("PLAYLIST_LOADED"))));
 		assertTrue(((PlaylistAdapter) first.getAdapter()).playlist.isSameAs(((PlaylistAdapter) second.getAdapter()).playlist));
+	}
+
+	@Test
+	public void screenShuffleAndRepeatDriveNextAndPrevious() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		AppHost.bindAppServices();
+		List<ActivityController<Audio245333>> opened = new ArrayList<>();
+		Playlist playlist = ((PlaylistAdapter) open(opened).getAdapter()).playlist;
+		Audio245333 activity = opened.get(0).get();
+		shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+		shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+		List<Integer> order = new ArrayList<>(playlist.shuffleOrder);
+		assertEquals(new HashSet<>(Arrays.asList(0, 1, 2, 3)), new HashSet<>(order));
+		int start = order.indexOf(playlist.getCurrentIndex());
+		for (int step = 1; step <= 4; step++) {
+			activity.findViewById(R.id.next).performClick();
+			AppHost.settle();
+			assertEquals(order.get((start + step) % 4), (Integer) playlist.getCurrentIndex());
+		}
+		activity.findViewById(R.id.prev).performClick();
+		AppHost.settle();
+		assertEquals(order.get((start + 3) % 4), (Integer) playlist.getCurrentIndex());
 	}
 
 	@Test
