@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -199,6 +200,20 @@ public class AudioCacheTest {
 		AppHost.deliver();
 		gate.countDown();
 		assertTrue(AppHost.await(() -> s.getStatus(uri) == CANCELLED));
+	}
+
+	@Test
+	public void screenStartSyncsTheCacheWithTheFilesOnDisk() {
+		AppHost.bindAppServices();
+		ActivityController<Audio245333> screen = Robolectric.buildActivity(Audio245333.class).setup();
+		AudioCacheService s = cache();
+		RecyclerView list = screen.get().findViewById(R.id.recycler);
+		assertTrue(AppHost.await(() -> "Audio245333_cache.dat".equals(s.loadedFileName) && list.getAdapter() != null && list.getAdapter().getItemCount() == 4));
+		String uri = ((PlaylistAdapter) list.getAdapter()).playlist.getUri(2);
+		s.setFilePath(uri, new File(app.getCacheDir(), "gone.wav").getPath());
+		s.setDownloaded(uri, true);
+		screen.pause().stop().restart().start().resume();
+		assertTrue(AppHost.await(() -> !s.isCached(uri)));
 	}
 
 	/** The last FileDownloader answer for uri, once the download has ended. */
