@@ -70,6 +70,7 @@ public class Audio245333 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
@@ -1233,6 +1234,14 @@ public class Audio245333 extends AndromoActivity
             if (playlistReceiver != null)
                 registerReceiver(playlistReceiver, intentfilter2);
         }
+        if (cacheReceiver == null) {
+            IntentFilter intentfilter3 = new IntentFilter("com.bririzo.nimratnewsongs.AudioCache.broadcast.DOWNLOADED");
+            intentfilter3.addAction("com.bririzo.nimratnewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            if (cacheReceiver != null)
+                registerReceiver(cacheReceiver, intentfilter3);
+        }
         // The service may not be connected yet; onServiceConnected calls updateSeekBar again.
         updateSeekBar();
     }
@@ -1346,6 +1355,10 @@ public class Audio245333 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped so they are looked up again after a restart.
         // hideRefreshProgress also clears any deferred spinner request.
@@ -2567,8 +2580,17 @@ public class Audio245333 extends AndromoActivity
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        // A download asked for with auto-play plays its track as a row tap does.
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (playlist != null && intent.getBooleanExtra("com.bririzo.nimratnewsongs.extra.AUTOPLAY", false)) {
+                String s = intent.getStringExtra("com.bririzo.nimratnewsongs.extra.FROM_URI");
+                for (int i = 0; i < playlist.size(); i++)
+                    if (s != null && s.equals(playlist.getUri(i))) {
+                        playTrack(i);
+                        break;
+                    }
+            }
         }
     }
 

@@ -3,7 +3,9 @@ package com.bririzo.nimratnewsongs;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -12,6 +14,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.ServiceCompat;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 
@@ -34,17 +37,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** The track the player was last given; null once stopped. */
 	private AudioItem loaded;
 	private int playerType;
+	/** The screen's cache, bound as the screen binds it: a track downloaded there plays from its file. */
+	private AudioCacheService audioCacheService;
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			audioCacheService = null;
+		}
+	};
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		mFocus = new AudioFocusHelper(this);
+		bindService(new Intent("com.bririzo.nimratnewsongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
 	public void onDestroy() {
 		if (mPlayer != null)
 			mPlayer.release();
+		unbindService(cacheConnection);
 		super.onDestroy();
 	}
 
@@ -243,8 +261,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				AssetFileDescriptor fd = getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
 				mPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
-			} else
-				mPlayer.setDataSource(item.uri);
+			} else {
+				String file = getDownloadedPath(item);
+				mPlayer.setDataSource(file != null ? file : item.uri);
+			}
 			mPlayer.prepareAsync();
 		} catch (IOException e) {
 			fail();
@@ -273,10 +293,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	boolean isPlaying() { return mPlayState == PlayState.Playing; }
 	boolean isPaused() { return mPlayState == PlayState.Paused; }
 	boolean isStopped() { return mPlayState == PlayState.Stopped; }
-	/** Anything but an asset comes over the network. */
+	/** Anything but an asset or a downloaded file comes over the network. */
 	boolean isStreaming() {
 		AudioItem item = getCurrentItem();
-		return item != null && !item.isAsset();
+		return item != null && !item.isAsset() && getDownloadedPath(item) == null;
+	}
+
+	/** The file of a track that the cache holds as downloaded, while it exists; else null. */
+	private String getDownloadedPath(AudioItem item) {
+		if (audioCacheService == null || !audioCacheService.getItem(item.uri).downloaded)
+			return null;
+		String path = audioCacheService.getFilePath(item.uri);
+		return new File(path).exists() ? path : null;
 	}
 	int getCurrentPosition() { return isPrepared() ? mPlayer.getCurrentPosition() : -1; }
 	int getDuration() { return isPrepared() ? mPlayer.getDuration() : -1; }

@@ -36,6 +36,9 @@ public final class AppHost {
 		}
 		Service service = services.get(type);
 		if (service == null) {
+			// The player binds the cache when it is created.
+			if (AudioService.class.isAssignableFrom(type))
+				bindable(AudioCacheService.class, "com.bririzo.nimratnewsongs.AudioCache.action.START");
 			service = Robolectric.buildService(type).create().get();
 			services.put(type, service);
 		}

@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -175,6 +177,7 @@ public class AudioCacheTest {
 
 	@Test
 	public void rowMenuActsOnTheRowsTrack() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(AudioServiceTest.LENGTH, 0));
 		AppHost.bindAppServices();
 		Audio245333 screen = Robolectric.buildActivity(Audio245333.class).setup().get();
 		AudioCacheService s = cache();
@@ -184,6 +187,9 @@ public class AudioCacheTest {
 		Audio245333_PlaylistManager.getCurrentPlaylist().getItem(2).uri = uri;
 		row(screen, 12);
 		assertTrue(AppHost.await(() -> s.getStatus(uri) == DOWNLOADED && new File(s.getFilePath(uri)).exists()));
+		AudioService player = AppHost.service(AudioService.class);
+		AppHost.settle();
+		assertTrue(player.isStopped());
 		s.setPosition(uri, 700);
 		row(screen, 18);
 		assertEquals(0, s.getItem(uri).position);
@@ -200,6 +206,12 @@ public class AudioCacheTest {
 		AppHost.deliver();
 		gate.countDown();
 		assertTrue(AppHost.await(() -> s.getStatus(uri) == CANCELLED));
+		// "Download and play": the track plays from the downloaded file, not over the network.
+		row(screen, 11);
+		assertTrue(AppHost.await(player::isPlaying));
+		assertEquals(uri, player.getCurrentItem().uri);
+		assertEquals(DataSource.toDataSource(s.getFilePath(uri)), shadowOf(player.mPlayer).getDataSource());
+		assertFalse(player.isStreaming());
 	}
 
 	@Test
