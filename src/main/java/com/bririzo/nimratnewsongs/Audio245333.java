@@ -1335,7 +1335,7 @@ public class Audio245333 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Both bind flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

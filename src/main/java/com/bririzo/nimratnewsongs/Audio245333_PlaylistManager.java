@@ -115,8 +115,11 @@ public class Audio245333_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if (dataOutputStream != null) {
-							dataOutputStream.flush();
-							dataOutputStream.close();
+							try {
+								dataOutputStream.flush();
+							} finally {
+								dataOutputStream.close();
+							}
 						}
 					}
 					// SAVED and its broadcast come only after the stream is closed.

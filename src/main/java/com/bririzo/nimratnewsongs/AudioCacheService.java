@@ -397,6 +397,11 @@ public class AudioCacheService extends Service implements CacheStore {
 		// handled.
 		if (fileName == null || fileName.length() == 0 || cache == null || fileName.equals(loadingFileName))
 			return;
+		// The file is still being written: the load waits for the saver's reply.
+		if (saving && fileName.equals(savingFileName)) {
+			pendingFileName = fileName;
+			return;
+		}
 
 		final Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra("com.bririzo.nimratnewsongs.extra.FILENAME", fileName);
@@ -554,8 +559,9 @@ public class AudioCacheService extends Service implements CacheStore {
 			public void onDeleteFinished(boolean deleted) {
 
 				if (deleted) {
-					cache.setDownloaded(fromUri, false);
-					cache.setStatus(fromUri, CacheStatus.READY);
+					// The service's own setters, as the cache may be gone by now.
+					setDownloaded(fromUri, false);
+					setStatus(fromUri, CacheStatus.READY);
 					final Intent i = new Intent();
 					i.setAction("com.bririzo.nimratnewsongs.AudioCache.broadcast.DELETED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -149,6 +149,14 @@ public class AudioCacheTest {
 		assertTrue(AppHost.await(() -> sent("AudioCache.broadcast.DELETED")));
 		assertFalse(file.exists());
 		assertFalse(cache().isCached(uri));
+		// The service may end before a delete it started does.
+		String other = downloaded("/b.wav");
+		File second = new File(cache().getFilePath(other));
+		shadowOf(app).clearBroadcastIntents();
+		assertTrue(cache().deleteCachedFile(other));
+		cache().onDestroy();
+		assertTrue(AppHost.await(() -> sent("AudioCache.broadcast.DELETED")));
+		assertFalse(second.exists());
 	}
 
 	@Test
@@ -167,6 +175,14 @@ public class AudioCacheTest {
 		CacheItem u = s.getItem("u");
 		assertTrue(u.downloaded);
 		assertEquals(Arrays.asList(PAUSED, 1234, "/p", ERROR), Arrays.asList(u.status, u.position, u.filePath, s.getStatus("v")));
+		// A load of a file that is still being saved waits for the save to end.
+		s.saveCache("w.dat");
+		Intent save = shadowOf(app).getNextStartedService();
+		s.loadCache("w.dat");
+		AppHost.settle();
+		app.startService(save);
+		assertTrue(AppHost.await(() -> "w.dat".equals(s.loadedFileName)));
+		assertTrue(s.getItem("u").downloaded);
 	}
 
 	void row(Audio245333 screen, int group) {
