@@ -20,10 +20,9 @@ public class SlidingPanel extends LinearLayout {
 
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewStyleables.StyleableAttrs.SlidingPanel, 0, 0);
-        // Index 0 is the first entry of the SlidingPanel styleable; 300 is used when the attribute
-        // is absent.
-        duration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // 300 is used when the attribute is absent.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         // Values must be read before recycling.
         a.recycle();
 

@@ -35,14 +35,14 @@ public class TintableImageView extends ImageView {
 		try {
 			// With a null context no tint is read and the image stays untinted.
 			if(context!=null) {
-				TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, ViewStyleables.StyleableAttrs.TintableImageView, defStyle, 0);
+				TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 		        // A referenced resource is resolved through AppCompatResources; a literal colour
 		        // yields id 0 and is read directly below.
-		        final int list = attributes.getResourceId(0, 0);
+		        final int list = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
 				if(list!=0) {
 					tintList = AppCompatResources.getColorStateList(context, list);
 				} else {
-			        tintList = attributes.getColorStateList(0);
+			        tintList = attributes.getColorStateList(R.styleable.TintableImageView_tint);
 				}
 				attributes.recycle();
 		        applyTint();
