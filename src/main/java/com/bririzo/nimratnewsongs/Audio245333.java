@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -23,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -223,14 +226,13 @@ public class Audio245333 extends AndromoActivity
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            // Each tick flips the elapsed-time label between visible and invisible; 4 is
-            // View.INVISIBLE, which keeps its space in the layout. stopBlinking forces it back to
-            // visible.
+            // Each tick flips the elapsed-time label between visible and invisible, which keeps
+            // its space in the layout. stopBlinking forces it back to visible.
             if (currentTimeView != null) {
                 if (blinkVisible)
                     currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -266,9 +268,8 @@ public class Audio245333 extends AndromoActivity
     }
 
     /**
-     * Accepts the RingtoneManager types 1 (ringtone), 2 (notification) and 4 (alarm); any other
-     * value throws IllegalArgumentException. Context group 3 is turned into type 4 before it
-     * reaches here.
+     * Accepts the RingtoneManager types ringtone, notification and alarm; any other value throws
+     * IllegalArgumentException. Context group 3 is turned into TYPE_ALARM before it reaches here.
      */
     private String getRingtoneTypeName(int i) {
         String s;
@@ -276,15 +277,15 @@ public class Audio245333 extends AndromoActivity
             default:
                 throw new IllegalArgumentException("Invalid type: " + i);
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 s = getString(R.string.ringtone);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 s = getString(R.string.notification_sound);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 s = getString(R.string.alarm_sound);
                 break;
         }
@@ -360,21 +361,20 @@ public class Audio245333 extends AndromoActivity
 
                     @Override
                     public final void onClick(DialogInterface dialoginterface, int k) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only
-                        // the positive button keeps the pending request and asks the system;
-                        // anything else drops it.
+                        // Only the positive button keeps the pending request and asks the
+                        // system; anything else drops it.
                         switch (k) {
                             default:
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 break;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 break;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is read from the field, which still holds i
                                 // from the outer call.
                                 ActivityCompat.requestPermissions(Audio245333.this, new String[]{
@@ -398,18 +398,18 @@ public class Audio245333 extends AndromoActivity
                         "android.permission.WRITE_EXTERNAL_STORAGE"
                 }, i);
         } else {
-            // Group 3 maps to RingtoneManager type 4 (alarm); groups 1 and 2 keep their number.
+            // Groups 1 to 3 map to the ringtone, notification and alarm types.
             switch (i) {
                 case 1:
-                    setTrackAs(j, 1);
+                    setTrackAs(j, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setTrackAs(j, 2);
+                    setTrackAs(j, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setTrackAs(j, 4);
+                    setTrackAs(j, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -418,8 +418,8 @@ public class Audio245333 extends AndromoActivity
     }
 
     /**
-     * l is the MAX_AGE_MILLISECS extra. onCreate passes 0 or 86,400,000 (24 h), and onRestart
-     * passes 86,400,000. The outcome comes back as a broadcast handled by PlaylistManagerReceiver.
+     * l is the MAX_AGE_MILLISECS extra. onCreate passes 0 or a day, and onRestart passes a day.
+     * The outcome comes back as a broadcast handled by PlaylistManagerReceiver.
      */
     private void loadPlaylist(long l) {
         Intent intent = new Intent("com.bririzo.nimratnewsongs.Audio245333.PlaylistManager.action.LOAD", null, this, Audio245333_PlaylistManager.class);
@@ -567,7 +567,7 @@ public class Audio245333 extends AndromoActivity
             }
         }
         updateShuffleIndicator(shufflemode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.bririzo.nimratnewsongs.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.bririzo.nimratnewsongs.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -619,7 +619,7 @@ public class Audio245333 extends AndromoActivity
         if (playlist != null)
             playlist.repeatMode = repeatmode;
         updateRepeatIndicator(repeatmode);
-        SharedPreferences sharedpreferences = getSharedPreferences("com.bririzo.nimratnewsongs.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.bririzo.nimratnewsongs.AudioActivity", MODE_PRIVATE);
         if (sharedpreferences != null) {
             android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
             if (editor != null) {
@@ -641,8 +641,7 @@ public class Audio245333 extends AndromoActivity
 
     /**
      * flag is the service's playing state. The pause button shows only when it is true and the
-     * service holds this activity's playlist. Exactly one of the two buttons is visible (8 is
-     * GONE, 0 is VISIBLE).
+     * service holds this activity's playlist. Exactly one of the two buttons is visible.
      */
     private void updatePlayPauseButtons(boolean flag) {
         boolean flag1;
@@ -654,16 +653,16 @@ public class Audio245333 extends AndromoActivity
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
             if (flag1)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
             if (flag1)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -678,20 +677,19 @@ public class Audio245333 extends AndromoActivity
 
             @Override
             public final void onClick(DialogInterface dialoginterface, int k) {
-                // -1 is BUTTON_POSITIVE, -2 BUTTON_NEGATIVE. Anything but the positive button
-                // drops the pending request.
+                // Anything but the positive button drops the pending request.
                 switch (k) {
                     default:
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                         break;
 
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                         break;
 
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.bririzo.nimratnewsongs"));
                         startActivityForResult(intent, 50);
@@ -869,10 +867,10 @@ public class Audio245333 extends AndromoActivity
     }
 
     /**
-     * i is the track index and j a RingtoneManager type (1, 2 or 4). Storage must be exactly
-     * "mounted", so read-only storage is refused. The index must be valid and the item not a live
-     * stream, and type 1 also needs a phone radio. SetRingtoneService does the work, given the
-     * item, the playlist folder and the type. The duration 1 in these toasts is Toast.LENGTH_LONG.
+     * i is the track index and j a RingtoneManager type. Storage must be exactly "mounted", so
+     * read-only storage is refused. The index must be valid and the item not a live stream, and a
+     * ringtone also needs a phone radio. SetRingtoneService does the work, given the item, the
+     * playlist folder and the type.
      */
     private void setTrackAs(int i, int j) {
         String s = Environment.getExternalStorageState();
@@ -884,13 +882,13 @@ public class Audio245333 extends AndromoActivity
                 else
                     audioitem = null;
                 if (audioitem == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (audioitem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
                             getRingtoneTypeName(j)
                     }), Toast.LENGTH_LONG).show();
-                } else if (!isPhoneAvailable() && j == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                } else if (!isPhoneAvailable() && j == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.bririzo.nimratnewsongs.SetRingtoneService.AUDIO_ITEM", audioitem);
@@ -899,12 +897,12 @@ public class Audio245333 extends AndromoActivity
                     startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
                     getRingtoneTypeName(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -941,11 +939,11 @@ public class Audio245333 extends AndromoActivity
                 // Clearing the cached title view makes updateSeekBar refresh the title from the
                 // service's now-playing text.
                 trackTitleView = null;
-                // If not yet bound, it binds with flag 1 (Context.BIND_AUTO_CREATE), and the
-                // connection callback updates the seek bar once connected.
+                // If not yet bound, it binds, and the connection callback updates the seek bar once
+                // connected.
                 if (!serviceBound) {
                     serviceBindRequested = true;
-                    bindService(intent, playerConnection, 0x1);
+                    bindService(intent, playerConnection, BIND_AUTO_CREATE);
                 } else {
                     updateSeekBar();
                 }
@@ -1044,11 +1042,11 @@ public class Audio245333 extends AndromoActivity
         ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
         if (viewstub != null) {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id; onToolbarSwatchReady
-            // looks it up as R.id.music_controls.
-            viewstub.setInflatedId(-1);
+            // The inflated layout keeps its own root id; onToolbarSwatchReady looks it up as
+            // R.id.music_controls.
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1108,13 +1106,13 @@ public class Audio245333 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             long l = 0L;
             // Expandable playlists are loaded from the saved JSON file by the manager service. The
-            // max age is 0 when restoring track info, otherwise 0x5265c00 = 86,400,000 ms = 24 h.
+            // max age is 0 when restoring track info, otherwise a day.
             if (playlistExpandable) {
                 refreshNeeded = true;
                 if (showingTrackInfo || flag)
                     l = 0L;
                 else
-                    l = 0x5265c00L;
+                    l = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(l);
             } else {
                 // Non-expandable playlists are built here, synchronously, from the four resource
@@ -1178,8 +1176,8 @@ public class Audio245333 extends AndromoActivity
             if (Audio245333_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout linearlayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, linearlayout);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1194,16 +1192,15 @@ public class Audio245333 extends AndromoActivity
     protected void onStart() {
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
-        // Flag 1 is Context.BIND_AUTO_CREATE. Both bind flags are reset in onStop after unbinding,
-        // so each start binds once.
+        // Both bind flags are reset in onStop after unbinding, so each start binds once.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent intent = new Intent("com.bririzo.nimratnewsongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bririzo.nimratnewsongs.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound)
-            bindService(new Intent("com.bririzo.nimratnewsongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent("com.bririzo.nimratnewsongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         // Each receiver is registered once per start, then unregistered and nulled in onStop, so
         // the null checks keep a start from registering twice.
         if (audioReceiver == null) {
@@ -1252,8 +1249,8 @@ public class Audio245333 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists resync when the activity comes back. Status EXPANDED starts a
-        // new expansion, SAVED reloads the file with a 24 h (86,400,000 ms) max age, and other
-        // states do nothing.
+        // new expansion, SAVED reloads the file with a max age of a day, and other states do
+        // nothing.
         if (!playlistExpandable)
             return;
         AdHelper.refreshAds();
@@ -1262,7 +1259,7 @@ public class Audio245333 extends AndromoActivity
             expandPlaylist();
         } else {
             if (playlistPlayliststatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1388,10 +1385,9 @@ public class Audio245333 extends AndromoActivity
         if (shareMenuEnabled) {
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1543,7 +1539,7 @@ public class Audio245333 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             default:
@@ -1611,10 +1607,10 @@ public class Audio245333 extends AndromoActivity
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", s);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null)
                             startActivity(intent);
@@ -1808,7 +1804,7 @@ public class Audio245333 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean flag = true;
         // Before API 23 writing system settings needs no runtime grant, so it reports true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flag = Settings.System.canWrite(this);
         }
         return flag;
@@ -1817,9 +1813,8 @@ public class Audio245333 extends AndromoActivity
     private boolean isPhoneAvailable() {
         TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
         boolean flag;
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having a
-        // phone.
-        if (telephonymanager == null || telephonymanager.getPhoneType() != 0)
+        // A missing TelephonyManager counts as having a phone.
+        if (telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
             flag = true;
         else
             flag = false;
@@ -1865,7 +1860,7 @@ public class Audio245333 extends AndromoActivity
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (i == R.id.next) {
                 if (isPlayingCurrentPlaylist())
@@ -1876,7 +1871,7 @@ public class Audio245333 extends AndromoActivity
                     if (adapter1 != null)
                         adapter1.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (i == R.id.indicator_shuffle) {
                 if (readShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -2082,11 +2077,11 @@ public class Audio245333 extends AndromoActivity
                     }
                 } else {
                     if (view8 != null)
-                        view8.setVisibility(8);
+                        view8.setVisibility(View.GONE);
                     if (view9 != null)
-                        view9.setVisibility(8);
+                        view9.setVisibility(View.GONE);
                     if (textview5 != null)
-                        textview5.setVisibility(8);
+                        textview5.setVisibility(View.GONE);
                 }
             }
         } else
@@ -2154,9 +2149,8 @@ public class Audio245333 extends AndromoActivity
     }
 
     /**
-     * Request codes 1 to 3 are the context groups, and 3 maps to type 4 (alarm). A grant is result
-     * 0 (PERMISSION_GRANTED). The pending state is cleared in every case, even for codes handled
-     * by the superclass.
+     * Request codes 1 to 3 are the context groups, and 3 maps to TYPE_ALARM. The pending state is
+     * cleared in every case, even for codes handled by the superclass.
      */
     @Override
     public void onRequestPermissionsResult(int i, String as[], int ai[]) {
@@ -2166,18 +2160,18 @@ public class Audio245333 extends AndromoActivity
                 break;
 
             case 1:
-                if (ai.length > 0 && ai[0] == 0)
-                    setTrackAs(pendingItemIndex, 1);
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                    setTrackAs(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if (ai.length > 0 && ai[0] == 0)
-                    setTrackAs(pendingItemIndex, 2);
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                    setTrackAs(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == 0)
-                    setTrackAs(pendingItemIndex, 4);
+                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                    setTrackAs(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
@@ -2396,7 +2390,7 @@ public class Audio245333 extends AndromoActivity
             }
             // The scroll position comes from the activity-private preferences written by
             // savePlaybackState, separate from the shared mode preferences.
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null) {
                 int i = sharedpreferences.getInt("listIndex", 0);
                 if (layoutManager != null)
@@ -2431,7 +2425,7 @@ public class Audio245333 extends AndromoActivity
         // The stored name must match a RepeatMode constant or valueOf throws. Since getString
         // supplies OFF as the default, the fallback chain below applies only when the preferences
         // object is null.
-        SharedPreferences sharedpreferences = getSharedPreferences("com.bririzo.nimratnewsongs.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.bririzo.nimratnewsongs.AudioActivity", MODE_PRIVATE);
         Playlist.RepeatMode repeatmode = null;
         if (sharedpreferences != null)
             repeatmode = Playlist.RepeatMode.valueOf(sharedpreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -2448,7 +2442,7 @@ public class Audio245333 extends AndromoActivity
 
     private Playlist.ShuffleMode readShuffleMode() {
         // Same rules as readRepeatMode, with SEQUENTIAL as the default.
-        SharedPreferences sharedpreferences = getSharedPreferences("com.bririzo.nimratnewsongs.AudioActivity", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.bririzo.nimratnewsongs.AudioActivity", MODE_PRIVATE);
         Playlist.ShuffleMode shufflemode = null;
         if (sharedpreferences != null)
             shufflemode = Playlist.ShuffleMode.valueOf(sharedpreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -2471,7 +2465,7 @@ public class Audio245333 extends AndromoActivity
             int i = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == -1)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null) {
                 android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -52,8 +53,8 @@ public class Audio245333_PlaylistManager extends IntentService {
 				} else {
 					long ageMs = now - Audio245333_PlaylistManager.this.playlistFile.lastModified;
 					// maxAgeMs <= 0 turns off the age check. A negative age (timestamp in the
-					// future) also counts as stale. With the default of 86400000 ms (24 h), a file
-					// 25 h old is STALE and yields null.
+					// future) also counts as stale. With the default of a day, a file 25 h old is
+					// STALE and yields null.
 					if (maxAgeMs > 0L && (ageMs < 0L || ageMs > maxAgeMs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -210,8 +211,8 @@ public class Audio245333_PlaylistManager extends IntentService {
 			if ("com.bririzo.nimratnewsongs.Audio245333.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.bririzo.nimratnewsongs.PlaylistManager.extra.FILENAME");
-				// Default maximum age is 86400000 ms, which is 24 hours.
-				final long maxAgeMillis = intent.getLongExtra("com.bririzo.nimratnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// Default maximum age is a day.
+				final long maxAgeMillis = intent.getLongExtra("com.bririzo.nimratnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

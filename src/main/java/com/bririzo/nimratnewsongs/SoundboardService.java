@@ -1,8 +1,10 @@
 package com.bririzo.nimratnewsongs;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import android.support.v4.app.ServiceCompat;
 
 public class SoundboardService
 extends AudioService
@@ -38,10 +40,10 @@ extends AudioService
 	public final String getRewindAction() { return ACTION_REWIND; }
 	
 	@Override
-	final int getStartMode() { return 1; }
+	final int getStartMode() { return START_STICKY; }
 	
 	@Override
-	final int getPauseMode() { return 2; }
+	final int getPauseMode() { return ServiceCompat.STOP_FOREGROUND_DETACH; }
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -114,7 +116,7 @@ extends AudioService
 		// Focus is requested only when not already held; if refused, the status stays unchanged
 		// and the next call asks again.
 		if(mStatus!=AudioStatus.Focused && mFocus!=null)
-			if(mFocus.requestFocus(3))
+			if(mFocus.requestFocus(AudioManager.STREAM_MUSIC))
 				mStatus = AudioStatus.Focused;
 	}
 
