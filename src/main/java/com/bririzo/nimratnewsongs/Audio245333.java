@@ -12,7 +12,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -196,21 +195,20 @@ public class Audio245333 extends AndromoActivity
             // and return that binder type.
             audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).service.get();
             cacheServiceBound = true;
-            AudioCacheService cacheService = audioCacheService;
             // Switch the service to this activity's cache file, saving the one it had open first.
             if ("Audio245333_cache.dat".length() > 0) {
                 // If this activity's file is already open, the pending name is cleared so no
                 // switch follows. If no file is open at all, this file is loaded directly instead
                 // of being queued.
-                if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
-                    if (!"Audio245333_cache.dat".equals(cacheService.loadedFileName)) {
-                        cacheService.pendingFileName = "Audio245333_cache.dat";
-                        cacheService.saveCache(cacheService.loadedFileName);
+                if (audioCacheService.loadedFileName != null && audioCacheService.loadedFileName.length() != 0) {
+                    if (!"Audio245333_cache.dat".equals(audioCacheService.loadedFileName)) {
+                        audioCacheService.pendingFileName = "Audio245333_cache.dat";
+                        audioCacheService.saveCache(audioCacheService.loadedFileName);
                     } else {
-                        cacheService.pendingFileName = "";
+                        audioCacheService.pendingFileName = "";
                     }
                 } else {
-                    cacheService.loadCache("Audio245333_cache.dat");
+                    audioCacheService.loadCache("Audio245333_cache.dat");
                 }
             }
             startCacheSync();
@@ -956,10 +954,9 @@ public class Audio245333 extends AndromoActivity
      */
     private void startBlinking() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
-            if (!timer.running) {
-                timer.handler.postDelayed(timer.runnable, timer.interval);
-                timer.running = true;
+            if (!blinkTimer.running) {
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -970,9 +967,8 @@ public class Audio245333 extends AndromoActivity
      */
     private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1141,15 +1137,12 @@ public class Audio245333 extends AndromoActivity
                             if (playlistexpander.state == Playlist.PlaylistExpander.ExpanderState.CANCELLED) {
                                 break label0;
                             }
-                            String s = as[j];
-                            AudioItem.Type type = AudioItem.Type.valueOf(as3[j]);
                             AudioItem.Builder builder = new AudioItem.Builder();
-                            builder.uri = s;
+                            builder.uri = as[j];
                             builder.title = as1[j];
                             builder.description = as2[j];
-                            builder.type = type;
-                            AudioItem audioitem = builder.build();
-                            playlistexpander.items.add(audioitem);
+                            builder.type = AudioItem.Type.valueOf(as3[j]);
+                            playlistexpander.items.add(builder.build());
                         }
                     }
                     // Timestamp and COMPLETE are set only when the loop was not left through the
@@ -1169,9 +1162,8 @@ public class Audio245333 extends AndromoActivity
             // stay. A running expansion shows the refresh spinner, deferred until the menu exists
             // if needed.
             if (bundle == null) {
-                boolean flag1 = Playlist.isExpandable(this);
-                playlistExpandable = flag1;
-                refreshNeeded = flag1;
+                playlistExpandable = Playlist.isExpandable(this);
+                refreshNeeded = playlistExpandable;
             }
             if (Audio245333_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
@@ -1734,16 +1726,15 @@ public class Audio245333 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         audioitem = playlist.getItem(i);
                         if (audioitem != null) {
-                            AudioCacheService audiocacheservice = audioCacheService;
                             String s1 = audioitem.uri;
-                            if (audiocacheservice.cache != null && s1 != null && s1.length() > 0) {
-                                CacheItem.CacheStatus cachestatus = audiocacheservice.cache.getStatus(s1);
+                            if (audioCacheService.cache != null && s1 != null && s1.length() > 0) {
+                                CacheItem.CacheStatus cachestatus = audioCacheService.cache.getStatus(s1);
                                 // A cancel is sent only for a download in progress; queued entries
                                 // are left as they are.
                                 if (cachestatus != CacheItem.CacheStatus.QUEUED && cachestatus == CacheItem.CacheStatus.DOWNLOADING) {
-                                    Intent intent2 = new Intent("com.bririzo.nimratnewsongs.FileDownloader.action.CANCEL", null, audiocacheservice.getApplicationContext(), FileDownloader.class);
+                                    Intent intent2 = new Intent("com.bririzo.nimratnewsongs.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                     intent2.putExtra("com.bririzo.nimratnewsongs.extra.FROM_URI", s1);
-                                    audiocacheservice.startService(intent2);
+                                    audioCacheService.startService(intent2);
                                 }
                             }
                         }
@@ -2091,38 +2082,30 @@ public class Audio245333 extends AndromoActivity
                 // trackInfoItem.
                 AudioItem audioitem = trackInfoItem;
                 if (audioitem.type.isLiveStream()) {
-                    final AudioItem wikiItem = audioitem;
                     // A live stream's info is fetched remotely only when hasNewHtml allows it;
                     // otherwise the dialog opens with just title and description.
-                    boolean flag = hasNewHtml(wikiItem.uri);
-                    if (flag) {
-                        trackInfoItem = wikiItem;
-                        StreamInfoCallback streaminfocallback = new StreamInfoCallback(this, wikiItem);
-                        RemoteInfoTask remoteinfotask = new RemoteInfoTask(streaminfocallback);
+                    if (hasNewHtml(audioitem.uri)) {
+                        RemoteInfoTask remoteinfotask = new RemoteInfoTask(new StreamInfoCallback(this, audioitem));
                         trackInfoTask = remoteinfotask;
                         remoteinfotask.execute(new String[] {
-                                wikiItem.uri
+                                audioitem.uri
                         });
                     } else {
-                        showTrackInfo(wikiItem, ShoutcastInfo.empty());
+                        showTrackInfo(audioitem, ShoutcastInfo.empty());
                     }
                 } else {
-                    AudioItem audioitem1 = trackInfoItem;
-                    final AudioItem wikiItem = audioitem1;
-                    trackInfoItem = audioitem1;
-                    AssetInfoCallback assetinfocallback = new AssetInfoCallback(this, wikiItem);
-                    if (wikiItem.isAsset()) {
+                    AssetInfoCallback assetinfocallback = new AssetInfoCallback(this, audioitem);
+                    if (audioitem.isAsset()) {
                         AssetInfoTask assetinfotask = new AssetInfoTask(assetinfocallback);
                         trackInfoTask = assetinfotask;
                         try {
-                            AssetManager assetmanager = getAssets();
-                            String s = wikiItem.uri;
+                            String s = audioitem.uri;
                             // Asset paths are relative to the playlist folder when one is set,
                             // e.g. folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String s1 = playlist.folder;
                             if (s1 != null && !"".equals(s1))
                                 s = (new StringBuilder()).append(s1).append("/").append(s).toString();
-                            android.content.res.AssetFileDescriptor assetfiledescriptor = assetmanager.openFd(s);
+                            AssetFileDescriptor assetfiledescriptor = getAssets().openFd(s);
                             assetinfotask.execute(new AssetFileDescriptor[] {
                                     assetfiledescriptor
                             });
@@ -2133,14 +2116,14 @@ public class Audio245333 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetErrorCallback(this, wikiItem));
+                                handler.post(new AssetErrorCallback(this, audioitem));
                             }
                         }
                     } else {
                         LocalInfoTask localinfotask = new LocalInfoTask(assetinfocallback);
                         trackInfoTask = localinfotask;
                         localinfotask.execute(new String[] {
-                                wikiItem.uri
+                                audioitem.uri
                         });
                     }
                 }
@@ -2292,8 +2275,7 @@ public class Audio245333 extends AndromoActivity
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared())
                 {
-                    int i = audioService.getDuration();
-                    seekBar.setMax(i);
+                    seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the cached title view was
                     // cleared, as after playTrack or onStop.
                     if (trackTitleView == null)
@@ -2341,8 +2323,7 @@ public class Audio245333 extends AndromoActivity
                     }
 
                 });
-                boolean flag = audioService.isPlaying();
-                updatePlayPauseButtons(flag);
+                updatePlayPauseButtons(audioService.isPlaying());
             }
     }
 
@@ -2471,10 +2452,8 @@ public class Audio245333 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", i);
                     if (playlist != null) {
-                        String s = playlist.playerState.name();
-                        editor.putString("playerState", s);
-                        int j = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", j);
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2808,9 +2787,6 @@ public class Audio245333 extends AndromoActivity
                         }
                     }
                 }
-            } else
-            if (activity.playlist != null) {
-                AudioCacheService audiocacheservice = activity.audioCacheService;
             }
             return new Boolean(flag);
         }
