@@ -269,25 +269,25 @@ public class Audio245333 extends AndromoActivity
      * Accepts the RingtoneManager types ringtone, notification and alarm; any other value throws
      * IllegalArgumentException. Context group 3 is turned into TYPE_ALARM before it reaches here.
      */
-    private String getRingtoneTypeName(int i) {
-        String s;
-        switch (i) {
+    private String getRingtoneTypeName(int type) {
+        String name;
+        switch (type) {
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
 
             case RingtoneManager.TYPE_RINGTONE:
-                s = getString(R.string.ringtone);
+                name = getString(R.string.ringtone);
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                s = getString(R.string.notification_sound);
+                name = getString(R.string.notification_sound);
                 break;
 
             case RingtoneManager.TYPE_ALARM:
-                s = getString(R.string.alarm_sound);
+                name = getString(R.string.alarm_sound);
                 break;
         }
-        return s;
+        return name;
     }
 
     /**
@@ -342,15 +342,15 @@ public class Audio245333 extends AndromoActivity
     }
 
     /**
-     * i is the context-menu group (1 ringtone, 2 notification, 3 alarm) and doubles as the
-     * permission request code; j is the track index. Both are parked in the pending fields first.
+     * group is the context-menu group (1 ringtone, 2 notification, 3 alarm) and doubles as the
+     * permission request code. Both are parked in the pending fields first.
      * The rationale dialog and the permission result arrive later through callbacks that only see
      * those fields. With storage permission already granted, the track is set at once and the
      * pending state is cleared.
      */
-    private void setRingtoneWithPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingItemIndex = j;
+    private void setRingtoneWithPermission(int group, int index) {
+        pendingRequestCode = group;
+        pendingItemIndex = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // If the user refused before, an explanation is shown first; otherwise the system
             // prompt is raised directly.
@@ -358,10 +358,10 @@ public class Audio245333 extends AndromoActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request), new android.content.DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
+                    public final void onClick(DialogInterface dialoginterface, int which) {
                         // Only the positive button keeps the pending request and asks the
                         // system; anything else drops it.
-                        switch (k) {
+                        switch (which) {
                             default:
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
@@ -373,8 +373,8 @@ public class Audio245333 extends AndromoActivity
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
-                                // The request code is read from the field, which still holds i
-                                // from the outer call.
+                                // The request code is read from the field, which still holds
+                                // group from the outer call.
                                 ActivityCompat.requestPermissions(Audio245333.this, new String[]{
                                         "android.permission.WRITE_EXTERNAL_STORAGE"
                                 }, pendingRequestCode);
@@ -394,20 +394,20 @@ public class Audio245333 extends AndromoActivity
             else
                 ActivityCompat.requestPermissions(this, new String[]{
                         "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, group);
         } else {
             // Groups 1 to 3 map to the ringtone, notification and alarm types.
-            switch (i) {
+            switch (group) {
                 case 1:
-                    setTrackAs(j, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAs(index, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setTrackAs(j, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAs(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setTrackAs(j, RingtoneManager.TYPE_ALARM);
+                    setTrackAs(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -416,13 +416,13 @@ public class Audio245333 extends AndromoActivity
     }
 
     /**
-     * l is the MAX_AGE_MILLISECS extra. onCreate passes 0 or a day, and onRestart passes a day.
-     * The outcome comes back as a broadcast handled by PlaylistManagerReceiver.
+     * maxAgeMillis is the MAX_AGE_MILLISECS extra. onCreate passes 0 or a day, and onRestart
+     * passes a day. The outcome comes back as a broadcast handled by PlaylistManagerReceiver.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.bririzo.nimratnewsongs.Audio245333.PlaylistManager.action.LOAD", null, this, Audio245333_PlaylistManager.class);
         intent.putExtra("com.bririzo.nimratnewsongs.PlaylistManager.extra.FILENAME", "Audio245333_playlist.json");
-        intent.putExtra("com.bririzo.nimratnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.bririzo.nimratnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -638,26 +638,26 @@ public class Audio245333 extends AndromoActivity
     }
 
     /**
-     * flag is the service's playing state. The pause button shows only when it is true and the
+     * playing is the service's playing state. The pause button shows only when it is true and the
      * service holds this activity's playlist. Exactly one of the two buttons is visible.
      */
-    private void updatePlayPauseButtons(boolean flag) {
-        boolean flag1;
-        if (flag && isPlayingCurrentPlaylist())
-            flag1 = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
+        if (playing && isPlayingCurrentPlaylist())
+            showPause = true;
         else
-            flag1 = false;
+            showPause = false;
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
-            if (flag1)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
-            if (flag1)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -668,15 +668,15 @@ public class Audio245333 extends AndromoActivity
      * write-settings screen for this package with request code 50. onActivityResult picks the
      * request back up from the fields set here.
      */
-    private void requestWriteSettings(int i, int j) {
-        pendingRequestCode = i;
-        pendingItemIndex = j;
+    private void requestWriteSettings(int group, int index) {
+        pendingRequestCode = group;
+        pendingItemIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new android.content.DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k) {
+            public final void onClick(DialogInterface dialoginterface, int which) {
                 // Anything but the positive button drops the pending request.
-                switch (k) {
+                switch (which) {
                     default:
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
@@ -815,25 +815,25 @@ public class Audio245333 extends AndromoActivity
     }
 
     /**
-     * i is a color from the toolbar swatch, or -1 to take the primary text color of the toolbar
-     * theme. If that theme attribute is missing and i is -1, the previous activeColor stays. The
+     * textColor is a color from the toolbar swatch, or -1 to take the primary text color of the
+     * toolbar theme. If that theme attribute is missing, the previous activeColor stays. The
      * inactive color starts equal to the active one and is derived from it only when the theme
      * exists. Shuffle and repeat start in the inactive color; updateModeIndicators then colors
      * them by mode.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int j = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-            if (j != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, j));
+    private void applyThemeColors(int textColor) {
+        if (textColor == -1) {
+            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             }
         } else {
-            activeColor = i;
+            activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int l = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
-        if (l != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, l), activeColor);
+        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
@@ -865,33 +865,33 @@ public class Audio245333 extends AndromoActivity
     }
 
     /**
-     * i is the track index and j a RingtoneManager type. Storage must be exactly "mounted", so
-     * read-only storage is refused. The index must be valid and the item not a live stream, and a
-     * ringtone also needs a phone radio. SetRingtoneService does the work, given the item, the
-     * playlist folder and the type.
+     * type is a RingtoneManager type. Storage must be exactly "mounted", so read-only storage is
+     * refused. The index must be valid and the item not a live stream, and a ringtone also needs a
+     * phone radio. SetRingtoneService does the work, given the item, the playlist folder and the
+     * type.
      */
-    private void setTrackAs(int i, int j) {
+    private void setTrackAs(int index, int type) {
         String s = Environment.getExternalStorageState();
         if ("mounted".equals(s)) {
             AudioItem audioitem;
             if (playlist != null) {
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(index))
+                    audioitem = playlist.getItem(index);
                 else
                     audioitem = null;
                 if (audioitem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (audioitem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
-                            getRingtoneTypeName(j)
+                            getRingtoneTypeName(type)
                     }), Toast.LENGTH_LONG).show();
-                } else if (!isPhoneAvailable() && j == RingtoneManager.TYPE_RINGTONE) {
+                } else if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.bririzo.nimratnewsongs.SetRingtoneService.AUDIO_ITEM", audioitem);
                     intent.putExtra("com.bririzo.nimratnewsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.bririzo.nimratnewsongs.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.bririzo.nimratnewsongs.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
             } else {
@@ -899,7 +899,7 @@ public class Audio245333 extends AndromoActivity
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
-                    getRingtoneTypeName(j)
+                    getRingtoneTypeName(type)
             }), Toast.LENGTH_LONG).show();
         }
     }
@@ -912,17 +912,17 @@ public class Audio245333 extends AndromoActivity
     }
 
     /**
-     * Marks i as current locally. It goes further only if the adapter's playlist has an item at i
-     * and the service is bound. The service then gets our playlist, retry count 0 and auto-play
+     * Marks index as current locally. It goes further only if the adapter's playlist has an item
+     * there and the service is bound. The service then gets our playlist, retry count 0 and auto-play
      * off, followed by a play intent carrying the index.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         PlaylistAdapter playlistadapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem audioitem;
         if (playlistadapter != null)
-            audioitem = playlistadapter.playlist != null ? playlistadapter.playlist.getItem(i) : null;
+            audioitem = playlistadapter.playlist != null ? playlistadapter.playlist.getItem(index) : null;
         else
             audioitem = null;
         if (audioitem == null) {
@@ -932,7 +932,7 @@ public class Audio245333 extends AndromoActivity
                 audioService.retryCount = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.bririzo.nimratnewsongs.extra.TRACK_INDEX", i);
+                intent.putExtra("com.bririzo.nimratnewsongs.extra.TRACK_INDEX", index);
                 startService(intent);
                 // Clearing the cached title view makes updateSeekBar refresh the title from the
                 // service's now-playing text.
@@ -1246,11 +1246,11 @@ public class Audio245333 extends AndromoActivity
         if (!playlistExpandable)
             return;
         AdHelper.refreshAds();
-        PlaylistStatus playlistPlayliststatus = Audio245333_PlaylistManager.getStatus(this);
-        if (PlaylistStatus.EXPANDED == playlistPlayliststatus) {
+        PlaylistStatus status = Audio245333_PlaylistManager.getStatus(this);
+        if (PlaylistStatus.EXPANDED == status) {
             expandPlaylist();
         } else {
-            if (playlistPlayliststatus == PlaylistStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
@@ -1448,10 +1448,9 @@ public class Audio245333 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem) {
-        // flag true means handled here; false passes the item to the superclass. Shuffle choices
-        // always pass on after being applied; repeat choices pass on only when there is no
-        // playlist.
-        boolean flag = true;
+        // An item not handled here passes to the superclass. Shuffle choices always pass on after
+        // being applied; repeat choices pass on only when there is no playlist.
+        boolean handled = true;
         switch (menuitem.getItemId()) {
             case R.id.share: {
                 String s = "";
@@ -1498,19 +1497,19 @@ public class Audio245333 extends AndromoActivity
 
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                flag = false;
+                handled = false;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
 
@@ -1518,7 +1517,7 @@ public class Audio245333 extends AndromoActivity
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
 
@@ -1526,7 +1525,7 @@ public class Audio245333 extends AndromoActivity
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
-                    flag = false;
+                    handled = false;
                 }
                 break;
 
@@ -1535,10 +1534,10 @@ public class Audio245333 extends AndromoActivity
                 break;
 
             default:
-                flag = false;
+                handled = false;
                 break;
         }
-        if (flag) {
+        if (handled) {
             return true;
         } else {
             return super.onOptionsItemSelected(menuitem);
@@ -1553,7 +1552,7 @@ public class Audio245333 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem menuitem) {
         boolean flag = true;
         int i = menuitem.getItemId();
-        boolean listExplanationsFile = false;
+        boolean isCurrentTrack = false;
         AudioItem audioitem;
         if (i != -1) {
             switch (menuitem.getGroupId()) {
@@ -1627,11 +1626,11 @@ public class Audio245333 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()))
-                            listExplanationsFile = playlist.isCurrentIndex(i);
+                            isCurrentTrack = playlist.isCurrentIndex(i);
                         else
-                            listExplanationsFile = false;
+                            isCurrentTrack = false;
                     }
-                    if (listExplanationsFile) {
+                    if (isCurrentTrack) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1641,11 +1640,11 @@ public class Audio245333 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()))
-                            listExplanationsFile = playlist.isCurrentIndex(i);
+                            isCurrentTrack = playlist.isCurrentIndex(i);
                         else
-                            listExplanationsFile = false;
+                            isCurrentTrack = false;
                     }
-                    if (listExplanationsFile) {
+                    if (isCurrentTrack) {
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1656,14 +1655,14 @@ public class Audio245333 extends AndromoActivity
                 // the stored resume position is reset when the cache service is bound. The list
                 // redraws unless neither applied.
                 case 18:
-                    boolean flag1 = true;
+                    boolean rewound = true;
                     if (audioService != null && playlist != null) {
-                        boolean flag4;
+                        boolean isCurrent;
                         if (playlist.isSameAs(audioService.getPlaylist()))
-                            flag4 = playlist.isCurrentIndex(i);
+                            isCurrent = playlist.isCurrentIndex(i);
                         else
-                            flag4 = false;
-                        if (flag4) {
+                            isCurrent = false;
+                        if (isCurrent) {
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1673,9 +1672,9 @@ public class Audio245333 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.setPosition(playlist.getUri(i), 0);
                         } else {
-                            flag1 = false;
+                            rewound = false;
                         }
-                        if (flag1) {
+                        if (rewound) {
                             RecyclerView.Adapter adapter1 = playlistView.getAdapter();
                             if (adapter1 != null)
                                 adapter1.notifyDataSetChanged();
@@ -1823,12 +1822,12 @@ public class Audio245333 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     Intent intent3 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int i22;
+                    int index;
                     if (playlist != null)
-                        i22 = playlist.getCurrentIndex();
+                        index = playlist.getCurrentIndex();
                     else
-                        i22 = 0;
-                    intent3.putExtra("com.bririzo.nimratnewsongs.extra.TRACK_INDEX", i22);
+                        index = 0;
+                    intent3.putExtra("com.bririzo.nimratnewsongs.extra.TRACK_INDEX", index);
                     intent3.putExtra("com.bririzo.nimratnewsongs.extra.PLAYER_TYPE", 0);
                     startService(intent3);
                     getAnalyticsEventName();
@@ -2136,24 +2135,24 @@ public class Audio245333 extends AndromoActivity
      * cleared in every case, even for codes handled by the superclass.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[]) {
+        switch (requestCode) {
             default:
-                super.onRequestPermissionsResult(i, as, ai);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
 
             case 1:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAs(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAs(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setTrackAs(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
@@ -2167,8 +2166,8 @@ public class Audio245333 extends AndromoActivity
      * permission. Otherwise the request is dropped.
      */
     @Override
-    protected void onActivityResult(int i, int j, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1 && pendingItemIndex != -1)
                     setRingtoneWithPermission(pendingRequestCode, pendingItemIndex);
@@ -2177,22 +2176,22 @@ public class Audio245333 extends AndromoActivity
                 pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
-     * i is the toolbar color, -1 for none. j is the text color handed to applyThemeColors, where
+     * swatchColor is the toolbar color, -1 for none. textColor is handed to applyThemeColors, where
      * -1 means use the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
-        if (i != -1) {
-            toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(j);
+        applyThemeColors(textColor);
     }
 
     /**
@@ -2698,23 +2697,23 @@ public class Audio245333 extends AndromoActivity
          */
         @Override
         protected final Object doInBackground(Object aobj[]) {
-            boolean flag = false;
+            boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 String s = Environment.getExternalStorageState();
-                boolean flag1;
+                boolean storageReadable;
                 if ("mounted".equals(s) || "mounted_ro".equals(s))
-                    flag1 = true;
+                    storageReadable = true;
                 else
-                    flag1 = false;
-                boolean flag2 = NetworkUtils.isConnected();
+                    storageReadable = false;
+                boolean connected = NetworkUtils.isConnected();
                 // Without a bound player service, only the downloaded marks are checked.
                 if (activity.audioService != null)
                 {
-                    boolean flag3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean onThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioitem;
                     // The current item counts only when the service is on this playlist. URIs are
                     // compared after normalizeUri and without regard to case.
-                    if (flag3)
+                    if (onThisPlaylist)
                         audioitem = activity.audioService.getCurrentItem();
                     else
                         audioitem = AudioItem.empty();
@@ -2725,48 +2724,48 @@ public class Audio245333 extends AndromoActivity
                         if (audioitem1 != null)
                         {
                             String s1 = audioitem1.uri;
-                            boolean flag5;
+                            boolean isCurrent;
                             if (audioitem != null && audioitem1.uri != null && audioitem.uri != null)
-                                flag5 = AudioItem.normalizeUri(audioitem1.uri).equalsIgnoreCase(AudioItem.normalizeUri(audioitem.uri));
+                                isCurrent = AudioItem.normalizeUri(audioitem1.uri).equalsIgnoreCase(AudioItem.normalizeUri(audioitem.uri));
                             else
-                                flag5 = false;
+                                isCurrent = false;
                             if (activity.audioCacheService.isCached(s1))
                             {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(s1);
-                                if (cacheitem.downloaded && !(flag1 && activity.isCachedFileAvailable(s1)))
+                                if (cacheitem.downloaded && !(storageReadable && activity.isCachedFileAvailable(s1)))
                                 {
                                     activity.audioCacheService.setDownloaded(s1, false);
-                                    flag = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheStatus cachestatus = cacheitem.status;
-                                if (flag2 && cachestatus == CacheItem.CacheStatus.QUEUED)
+                                if (connected && cachestatus == CacheItem.CacheStatus.QUEUED)
                                 {
                                     if (audioitem1.isCacheable() && !audioitem1.type.isLiveStream())
                                         activity.audioCacheService.download(audioitem1.uri, false, false);
                                 } else
-                                if ((cachestatus == CacheItem.CacheStatus.PLAYING || cachestatus == CacheItem.CacheStatus.STREAMING) && (!flag3 || !flag5))
+                                if ((cachestatus == CacheItem.CacheStatus.PLAYING || cachestatus == CacheItem.CacheStatus.STREAMING) && (!onThisPlaylist || !isCurrent))
                                 {
                                     activity.audioCacheService.setStatus(s1, CacheItem.CacheStatus.STOPPED);
-                                    flag = true;
+                                    changed = true;
                                 }
                             }
-                            if (flag3 && flag5)
+                            if (onThisPlaylist && isCurrent)
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         activity.audioCacheService.setStatus(s1, CacheItem.CacheStatus.STREAMING);
-                                        flag = true;
+                                        changed = true;
                                     } else
                                     {
                                         activity.audioCacheService.setStatus(s1, CacheItem.CacheStatus.PLAYING);
-                                        flag = true;
+                                        changed = true;
                                     }
                                 } else
                                 if (activity.audioService.isPaused())
                                 {
                                     activity.audioCacheService.setStatus(s1, CacheItem.CacheStatus.PAUSED);
-                                    flag = true;
+                                    changed = true;
                                 }
                         }
                     }
@@ -2779,16 +2778,16 @@ public class Audio245333 extends AndromoActivity
                         if (audioitem2 != null)
                         {
                             String s4 = audioitem2.uri;
-                            if (activity.audioCacheService.isCached(s4) && activity.audioCacheService.getItem(s4).downloaded && !(flag1 && activity.isCachedFileAvailable(s4)))
+                            if (activity.audioCacheService.isCached(s4) && activity.audioCacheService.getItem(s4).downloaded && !(storageReadable && activity.isCachedFileAvailable(s4)))
                             {
                                 activity.audioCacheService.setDownloaded(s4, false);
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
