@@ -158,18 +158,18 @@ public class Audio245333 extends AndromoActivity
             // adapter switch to the service's object so both sides share index and state. A
             // different playlist is left alone.
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
-                if (playlist1 == null || playlist1.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(playlist1)) {
-                    playlist = playlist1;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter playlistadapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (playlistadapter != null)
-                        playlistadapter.setPlaylist(playlist1);
+                        playlistadapter.setPlaylist(servicePlaylist);
                 }
                 // A refresh requested before the service connected starts the first track now. The
                 // flag is then cleared so this runs once.
@@ -1117,10 +1117,10 @@ public class Audio245333 extends AndromoActivity
                 playlistexpander.name = "Audio245333/playlist_726167_686881_245333";
                 playlistexpander.state = Playlist.PlaylistExpander.ExpanderState.IN_PROGRESS;
                 Resources resources = getResources();
-                String as[] = resources.getStringArray(R.array.Audio245333_track_files);
-                String as1[] = resources.getStringArray(R.array.Audio245333_track_titles);
-                String as2[] = resources.getStringArray(R.array.Audio245333_track_descriptions);
-                String as3[] = resources.getStringArray(R.array.Audio245333_track_types);
+                String files[] = resources.getStringArray(R.array.Audio245333_track_files);
+                String titles[] = resources.getStringArray(R.array.Audio245333_track_titles);
+                String descriptions[] = resources.getStringArray(R.array.Audio245333_track_descriptions);
+                String types[] = resources.getStringArray(R.array.Audio245333_track_types);
                 playlistexpander.items = null;
                 playlistexpander.state = Playlist.PlaylistExpander.ExpanderState.IN_PROGRESS;
                 label0:
@@ -1129,19 +1129,19 @@ public class Audio245333 extends AndromoActivity
                     // is missing or the lengths differ, items stays null and the playlist is built
                     // without items. Each type string must be an exact AudioItem.Type constant
                     // name, or valueOf throws.
-                    if (as != null && as1 != null && as2 != null && as3 != null && as.length == as1.length && as.length == as2.length && as.length == as3.length) {
-                        playlistexpander.items = new ArrayList<>(as.length);
-                        int i = as.length;
+                    if (files != null && titles != null && descriptions != null && types != null && files.length == titles.length && files.length == descriptions.length && files.length == types.length) {
+                        playlistexpander.items = new ArrayList<>(files.length);
+                        int i = files.length;
                         int j = 0;
                         for (; j < i; j++) {
                             if (playlistexpander.state == Playlist.PlaylistExpander.ExpanderState.CANCELLED) {
                                 break label0;
                             }
                             AudioItem.Builder builder = new AudioItem.Builder();
-                            builder.uri = as[j];
-                            builder.title = as1[j];
-                            builder.description = as2[j];
-                            builder.type = AudioItem.Type.valueOf(as3[j]);
+                            builder.uri = files[j];
+                            builder.title = titles[j];
+                            builder.description = descriptions[j];
+                            builder.type = AudioItem.Type.valueOf(types[j]);
                             playlistexpander.items.add(builder.build());
                         }
                     }
@@ -2584,31 +2584,31 @@ public class Audio245333 extends AndromoActivity
             if ("com.bririzo.nimratnewsongs.Audio245333.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist.RepeatMode repeatmode;
                 Playlist.ShuffleMode shufflemode;
-                Playlist playlist1;
-                boolean flag;
-                // flag is decided before the playlist is replaced. It is true when the service
+                Playlist loaded;
+                boolean serviceFollows;
+                // serviceFollows is decided before the playlist is replaced: true when the service
                 // holds no playlist, or one equivalent to the old one, so the service follows the
                 // reload. A service on another playlist is changed only through
                 // syncServicePlaylist.
                 if (audioService == null) {
-                    flag = false;
+                    serviceFollows = false;
                 } else {
-                    Playlist playlist2 = audioService.getPlaylist();
-                    if (playlist2 == null) {
-                        flag = true;
-                    } else if (!playlist2.isSameAs(playlist)) {
-                        flag = false;
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null) {
+                        serviceFollows = true;
+                    } else if (!servicePlaylist.isSameAs(playlist)) {
+                        serviceFollows = false;
                     } else {
-                        flag = true;
+                        serviceFollows = true;
                     }
                 }
                 repeatmode = readRepeatMode();
                 shufflemode = readShuffleMode();
-                playlist1 = Audio245333_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
+                loaded = Audio245333_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
                     // The loaded playlist takes the persisted modes, not the ones stored in the
                     // file.
-                    playlist = playlist1;
+                    playlist = loaded;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
@@ -2617,7 +2617,7 @@ public class Audio245333 extends AndromoActivity
                     // A loaded playlist is written back at once; the expanded branch relies on
                     // SAVE_AFTER_EXPANDING instead.
                     savePlaylist();
-                    if (flag) {
+                    if (serviceFollows) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -2630,30 +2630,30 @@ public class Audio245333 extends AndromoActivity
                 // With no usable saved file, the playlist is built from resources instead.
                 expandPlaylist();
             } else if ("com.bririzo.nimratnewsongs.Audio245333.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean flag;
+                boolean serviceFollows;
                 if (audioService == null) {
-                    flag = false;
+                    serviceFollows = false;
                 } else {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if (playlist1 == null) {
-                        flag = true;
-                    } else if (!playlist1.isSameAs(playlist)) {
-                        flag = false;
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null) {
+                        serviceFollows = true;
+                    } else if (!servicePlaylist.isSameAs(playlist)) {
+                        serviceFollows = false;
                     } else {
-                        flag = true;
+                        serviceFollows = true;
                     }
                 }
                 Playlist.RepeatMode repeatmode = readRepeatMode();
                 Playlist.ShuffleMode shufflemode = readShuffleMode();
-                Playlist playlist2 = Audio245333_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist expanded = Audio245333_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    playlist = expanded;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
-                    if (flag) {
+                    if (serviceFollows) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
