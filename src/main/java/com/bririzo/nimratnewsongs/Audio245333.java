@@ -2469,8 +2469,6 @@ public class Audio245333 extends AndromoActivity
         startService(intent);
     }
 
-
-    /* Receivers */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2677,9 +2675,7 @@ public class Audio245333 extends AndromoActivity
             }
         }
     }
-    /* Receivers end */
 
-    /* Tasks */
     final class CacheSyncTask extends AsyncTask {
         /**
          * This field has to be set before execute. doInBackground reads the activity's playlist
@@ -2805,5 +2801,4 @@ public class Audio245333 extends AndromoActivity
             }
         }
     }
-    /* Tasks end */
 }
