@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 
 			final String action = intent.getAction();
 
@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 
 			final String action = intent.getAction();
 			if ("com.bririzo.nimratnewsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
@@ -307,7 +307,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 
 			final String action = intent.getAction();
 
@@ -415,7 +415,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new LocalBinder<AudioCacheService>(this);
 	}
 
